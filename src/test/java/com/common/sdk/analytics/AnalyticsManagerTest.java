@@ -1,6 +1,7 @@
 package com.common.sdk.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,7 +64,7 @@ public class AnalyticsManagerTest {
         assertEquals(2, AnalyticsManager.getLaunchNumber());
         assertEquals(7, AnalyticsManager.getFirstInstallVersion());
         assertEquals(firstLaunchTime, AnalyticsManager.getFirstLaunchTime());
-        assertEquals(true, firstLaunchTime > 0);
+        assertTrue(firstLaunchTime > 0);
     }
 
     @Test
