@@ -104,7 +104,7 @@ public class AnalyticsManager {
         }
     }
 
-    private static void sendBaseData () {
+    private static synchronized void sendBaseData () {
         boolean isBasePostingData = ContentManager.getManager(mContext).getBoolean("is_base_posting_data", false);
         if (isBasePostingData) {
             return;
@@ -200,13 +200,12 @@ public class AnalyticsManager {
                                     listener.onChannelChanged(channelData);
                                 }
                             }
-                            // The pending flag is cleared only on code 0, so other codes or a
-                            // parse error leave it set and block later fresh calls.
-                            ContentManager.getManager(mContext).put("key_is_posting_channel", false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // Any answer, whatever its code or body, ends the pending post.
+                    ContentManager.getManager(mContext).put("key_is_posting_channel", false);
                 }
             }, new Response.ErrorListener() {
                 @Override
