@@ -330,7 +330,7 @@ public class AnalyticsManager {
     }
 
     private static void setSdkVersion (int sdkVersion) {
-        ContentManager.getManager(mContext).put("key_sdk_version", BuildConfig.VERSION_CODE);
+        ContentManager.getManager(mContext).put("key_sdk_version", sdkVersion);
     }
 
     private static int getSdkVersion () {
